@@ -90,9 +90,10 @@ public enum WriterUtilities {
 		char ch;
 		for (int i = 0; i < sequence.length(); i++) {
 			ch = sequence.charAt(i);
-			if (ch <= 127)
+			if (ch <= 127) {
 				b[count++] = (byte) ch;
-			else if (ch <= 2047) {
+				continue;
+			} else if (ch <= 2047) {
 				// Only the lead byte is written here. The shared line after the branches appends
 				// the final continuation byte.
 				b[count++] = (byte) (0xC0 | ch >>> 6);
@@ -157,9 +158,10 @@ public enum WriterUtilities {
 		char ch;
 		for (int i = 0; i < sequence.length(); i++) {
 			ch = sequence.charAt(i);
-			if (ch <= 127)
+			if (ch <= 127) {
 				out.write(ch);
-			else if (ch <= 2047) {
+				continue;
+			} else if (ch <= 2047) {
 				out.write(0xC0 | ch >>> 6);
 			} else if (Character.isHighSurrogate(ch)) {
 				// is there a next char?
