@@ -134,7 +134,7 @@ public class DataSet implements H5Node {
 		// A null data space gets a zero-sized layout. The -1 address is replaced through
 		// setDataAddress.
 		dataSet.dataSpace = nullDS ? DataSpaceMsgV2.NULL_DS_MSG : DataSpaceMsgV2.getFixedArrayDSMsg(rows);
-		int contiguousSize = nullDS ? 0 : dataSet.dataType.width() * rows;
+		long contiguousSize = nullDS ? 0 : (long) dataSet.dataType.width() * rows;
 		dataSet.layout = new LayoutMsgV3(-1, contiguousSize);
 		// custom attributes for rapid miner
 		dataSet.attributes.put("name", AttributeMsgV3.getAttribute("name", info.getName(), globalHeap));

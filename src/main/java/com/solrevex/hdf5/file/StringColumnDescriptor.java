@@ -159,7 +159,7 @@ public class StringColumnDescriptor extends ColumnDescriptor {
 			}
 		}
 		// For example, 99 values give (100 << 15) / 65536 = 50 collections.
-		int gcolCount = ((valueCount + 1) << 15) / 65536;
+		int gcolCount = (int) (((valueCount + 1L) << 15) / 65536);
 		this.maxEntryLength = maxLength;
 		// if gcol size exceeds 65536 you create a new gcol
 		// add 32 bytes per entry

@@ -110,6 +110,9 @@ class TableWriterTest {
 		assertTrue(Double.isNaN(reals[0]));
 		assertEquals(32.25, reals[129]);
 		assertEquals(387.0, ((double[]) data("a1"))[129]);
+		// 300 million rows of 8 bytes are more bytes than an int holds
+		assertEquals(2_400_000_000L, DataSet.fromColumnInfo(
+				new NumericColumnDescriptor("many", Hdf5ColumnType.REAL, null, false), 300_000_000).getDataSize());
 	}
 
 	@Test
