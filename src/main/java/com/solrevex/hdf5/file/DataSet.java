@@ -222,7 +222,7 @@ public class DataSet implements H5Node {
 		long mappingCount = info.getDictionarySize() + 1L;
 		dataSet.dataSpace = DataSpaceMsgV2.getFixedArrayDSMsg(mappingCount);
 		// fixed length strings or 16 byte variable length references
-		long layoutSize = mappingCount * (info.useFixedLength() ? info.getMaxStringLength() : 16);
+		long layoutSize = mappingCount * (info.useFixedLength() ? info.getMaxStringLength() : DataType.VLEN_DT_SIZE);
 		dataSet.layout = new LayoutMsgV3(-1, layoutSize);
 		dataSet.attInfo = new AttributeInfo();
 		return dataSet;
@@ -236,7 +236,7 @@ public class DataSet implements H5Node {
 		dataSet.dataSpace = DataSpaceMsgV2.getFixedArrayDSMsg(length);
 		// doubles, or 16 byte variable length references for strings
 		long layoutSize = (long) length * (arrayInfo.getStorageType() == ColumnDescriptor.StorageType.DOUBLE_ARRAY
-				? DefaultDataType.FLOAT64.width() : 16);
+				? DefaultDataType.FLOAT64.width() : DataType.VLEN_DT_SIZE);
 		dataSet.layout = new LayoutMsgV3(-1, layoutSize);
 		dataSet.attInfo = new AttributeInfo();
 		return dataSet;

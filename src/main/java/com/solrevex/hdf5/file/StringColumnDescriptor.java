@@ -94,7 +94,7 @@ public class StringColumnDescriptor extends ColumnDescriptor {
 			dataType = DefaultDataType.FIXED8;
 			storageType = StorageType.STRING_TINY_DICTIONARY;
 			AttributeMsgV3 tinyDictionary = DataSet.createTinyDictionaryMessage(this);
-			if (tinyDictionary.getUncheckedRawSize() > 65520) {
+			if (tinyDictionary.getUncheckedRawSize() > AttributeMsgV3.MAXIMUM_MESSAGE_SIZE) {
 				storageType = StorageType.STRING_DICTIONARY;
 			}
 		} else if (dictionarySize < 127) {

@@ -31,7 +31,7 @@ public class StringArrayGlobalHeap extends GlobalHeap<CollectionAsArray<String>>
 
 	private static int calculateLength(CollectionAsArray<String> collection) {
 		// Each element takes a 16-byte reference slot, so three strings give 48 bytes.
-		return 16 * collection.size();
+		return HEAP_REFERENCE_OVERHEAD * collection.size();
 	}
 
 	private static void write(CollectionAsArray<String> collection, GlobalHeap<String> childHeap, DataOutput out) throws IOException {
@@ -53,8 +53,8 @@ public class StringArrayGlobalHeap extends GlobalHeap<CollectionAsArray<String>>
 		long currentSize = heapSizes.get(heapSizes.size() - 1);
 		for (Collection<String> t : collection) {
 			// check if a new heap is needed
-			if (map.size() >= 65535) {
-				map = new LinkedHashMap<>(65535);
+			if (map.size() >= MAX_HEAP_CAPACITY) {
+				map = new LinkedHashMap<>(MAX_HEAP_CAPACITY);
 				values.add(map);
 				// currentSize is tracked locally, so the finished heap's size is stored before
 				// starting the next one.
@@ -87,12 +87,10 @@ public class StringArrayGlobalHeap extends GlobalHeap<CollectionAsArray<String>>
 			childHeap.collect(t);
 			// check if a new heap is necessary because of the raw data size
 			int length = calculateLength(special);
-			int tmp = length + roundToEight(length);
-			// 16 bytes of per-object overhead are added on top of the data and its rounding.
-			int onHeapLength = tmp + 16;
+			int onHeapLength = length + roundToEight(length) + HEAP_OBJECT_OVERHEAD;
 			// A heap's size plus GCOL_OVERHEAD must stay within int range.
 			if (currentSize + onHeapLength > Integer.MAX_VALUE - GCOL_OVERHEAD) {
-				map = new LinkedHashMap<>(65535);
+				map = new LinkedHashMap<>(MAX_HEAP_CAPACITY);
 				values.add(map);
 				heapSizes.set(heapSizes.size() - 1, currentSize);
 				currentSize = 0;

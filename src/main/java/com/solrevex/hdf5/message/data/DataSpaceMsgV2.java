@@ -54,7 +54,7 @@ public class DataSpaceMsgV2 implements HeaderMsg {
     public int getRawSize() {
         // Four header bytes, then 8 bytes per dimension, or 16 when max sizes are also stored.
         // Example: 2 dimensions with max sizes give 4 + 2 * 16 = 36.
-        return 4 + dimSizes.length * (8 << (flags & 0x01)); //flag&0x01 is 0 or 1; so shifting is 8 or 16
+        return 4 + dimSizes.length * (8 << (flags & MAX_DIM_MASK)); //flags & MAX_DIM_MASK is 0 or 1; so shifting is 8 or 16
     }
 
     public long getElementCount() {
@@ -77,7 +77,7 @@ public class DataSpaceMsgV2 implements HeaderMsg {
         // Only the low byte is written. getSimpleDSMsg limits the dimension count to 255, so it
         // fits.
         out.write(dimSizes.length);    //dimensionality
-        out.write(flags & 0x01);    //has max dim sizes?
+        out.write(flags & MAX_DIM_MASK);    //has max dim sizes?
         out.write(type);
         if (dimSizes.length > 0) {
             for (long dimSize : dimSizes) {
@@ -116,7 +116,7 @@ public class DataSpaceMsgV2 implements HeaderMsg {
             if (maxDims.length != dims.length) {
                 throw new IllegalArgumentException("dims and max dims don't match. Expected " + dims.length + " for max dims length, but was " + maxDims.length);
             }
-            dsMsg.flags = 0x01;
+            dsMsg.flags = MAX_DIM_MASK;
             // Both arrays are copied, so later changes to the caller's arrays do not alter the
             // message.
             dsMsg.dimMaxSizes = Arrays.copyOf(maxDims, maxDims.length);

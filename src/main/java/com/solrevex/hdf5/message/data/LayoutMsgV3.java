@@ -62,7 +62,7 @@ public class LayoutMsgV3 implements HeaderMsg {
 
     @Override
     public byte getMsgFlags() {
-        return 1;
+        return CONSTANT_MASK;
     }
 
     @Override
@@ -81,8 +81,7 @@ public class LayoutMsgV3 implements HeaderMsg {
 
     @Override
     public void writeMsgRaw(CustomDataOutput out) throws IOException {
-        // Same value as VERSION.
-        out.write(3);    //version
+        out.write(VERSION);    //version
         out.write(layout);
         if (layout == LAYOUT_CONTIGUOUS) {
             out.writeLong(contiguousAddress);

@@ -64,7 +64,7 @@ public class GroupInfo implements HeaderMsg {
 
     @Override
     public byte getMsgFlags() {
-        return 1;
+        return CONSTANT_MASK;
     }
 
     /**

@@ -54,7 +54,7 @@ public class LinkInfo implements HeaderMsg {
 
     @Override
     public byte getMsgFlags() {
-        return 1;
+        return CONSTANT_MASK;
     }
 
     /**
