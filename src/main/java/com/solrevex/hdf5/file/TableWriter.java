@@ -150,9 +150,8 @@ public abstract class TableWriter {
                     // One dataset per row, so the size iterator has to yield at least rowCount
                     // values.
                     for (int j = 0; j < rowCount; j++) {
-                        Integer next = sizeIterator.next();
                         datasets.put(COLUMN_LINK_PREFIX + i + ADDITIONAL_REFERENCE_COLUMNS + j,
-                                dataSetForArrayInfo(arrayInfo, next));
+                                dataSetForArrayInfo(arrayInfo, sizeIterator.nextInt()));
                     }
                 }
             }

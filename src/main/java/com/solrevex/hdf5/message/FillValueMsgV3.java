@@ -141,8 +141,7 @@ public class FillValueMsgV3 implements HeaderMsg{
 	 * @return a fill message
 	 */
 	public static FillValueMsgV3 getNullDefault(DataType dataType){
-		int dtSize = dataType.width();
-		return getNullDefault(dtSize);
+		return getNullDefault(dataType.width());
 	}
 
 	/**

@@ -71,13 +71,13 @@ public class StringArrayGlobalHeap extends GlobalHeap<CollectionAsArray<String>>
 				continue;
 			}
 			// wrap into our special wrapper
-			CollectionAsArray<String> special = new CollectionAsArray<>(t);
+			CollectionAsArray<String> array = new CollectionAsArray<>(t);
 			// check for duplicates
 			boolean shouldContinue = false;
 			// Duplicates are searched across all heaps, so each distinct array is stored once, and
 			// only new arrays reach the child heap.
 			for (Map<CollectionAsArray<String>, int[]> set : values) {
-				if (set.containsKey(special)) {
+				if (set.containsKey(array)) {
 					shouldContinue = true;
 					break;
 				}
@@ -86,7 +86,7 @@ public class StringArrayGlobalHeap extends GlobalHeap<CollectionAsArray<String>>
 			// set up the string array references
 			childHeap.collect(t);
 			// check if a new heap is necessary because of the raw data size
-			int length = calculateLength(special);
+			int length = calculateLength(array);
 			int onHeapLength = length + roundToEight(length) + HEAP_OBJECT_OVERHEAD;
 			// A heap's size plus GCOL_OVERHEAD must stay within int range.
 			if (currentSize + onHeapLength > Integer.MAX_VALUE - GCOL_OVERHEAD) {
@@ -97,7 +97,7 @@ public class StringArrayGlobalHeap extends GlobalHeap<CollectionAsArray<String>>
 				heapSizes.add(currentSize);
 			}
 			// add new reference if not already here
-			map.put(special, new int[]{map.size() + 1, length});
+			map.put(array, new int[]{map.size() + 1, length});
 			currentSize += onHeapLength;
 		}
 		// Stores the size of the last heap, which the loop only kept in currentSize.
