@@ -59,7 +59,7 @@ public class AttributeMsgV3 implements HeaderMsg {
 	 * flags byte.
 	 */
 	private byte flags;
-	private String attNameR;
+	private String attName;
 	private int attNameLength;
 	/**
 	 * The byte-array and object forms of type, space and data coexist; wherever an object form is
@@ -67,15 +67,15 @@ public class AttributeMsgV3 implements HeaderMsg {
 	 * read safely when nothing was set.
 	 */
 	private byte[] dataType = new byte[0];
-	private DataType dataTypeR;
+	private DataType dataTypeMsg;
 	private byte[] dataSpace = new byte[0];
-	private DataSpaceMsgV2 dataSpaceR;
+	private DataSpaceMsgV2 dataSpaceMsg;
 	private byte[] data = new byte[0];
 	private byte charSet;
 
 	/**
 	 * When set, this replaces the data array at write time; the size is then taken from type width
-	 * times element count, so dataTypeR and dataSpaceR must both be set.
+	 * times element count, so dataTypeMsg and dataSpaceMsg must both be set.
 	 */
 	private Consumer<CustomDataOutput> dataWriter= null;
 
@@ -120,7 +120,7 @@ public class AttributeMsgV3 implements HeaderMsg {
 		if(length+1 > 0xFFFF){
 			throw new IllegalArgumentException("name too long (" + length + "): " + name);
 		}
-		this.attNameR = name;
+		this.attName = name;
 		this.attNameLength = length;
 		charSet = length == name.length() ? USE_ASCII : USE_UTF8;
 	}
@@ -138,7 +138,7 @@ public class AttributeMsgV3 implements HeaderMsg {
 			throw new IllegalArgumentException("data type too long: " + dataType.getRawSize());
 		}
 		this.flags &= ~DT_MASK;
-		this.dataTypeR = dataType;
+		this.dataTypeMsg = dataType;
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class AttributeMsgV3 implements HeaderMsg {
 			throw new IllegalArgumentException("data space too long: " + dataSpace.getRawSize());
 		}
 		this.flags &= ~DS_MASK;
-		this.dataSpaceR = dataSpace;
+		this.dataSpaceMsg = dataSpace;
 	}
 
 	/**
@@ -232,15 +232,15 @@ public class AttributeMsgV3 implements HeaderMsg {
 	}
 
 	public DataType getDataType() {
-		return dataTypeR;
+		return dataTypeMsg;
 	}
 
 	public int getUncheckedRawSize(){
 		// 9 fixed bytes (version, flags, three 16-bit sizes, charset), then the name plus its NUL.
 		// For example, the name "ab" gives 9 + 2 + 1 = 12 before type, space and data.
-		return 9 + attNameLength + 1 + (dataTypeR != null ? dataTypeR.getRawSize() : dataType.length) +
-				(dataSpaceR != null ? dataSpaceR.getRawSize() : dataSpace.length) +
-				(dataTypeR != null && dataSpaceR != null ? (int) (dataTypeR.width() * dataSpaceR.getElementCount()) : data.length);
+		return 9 + attNameLength + 1 + (dataTypeMsg != null ? dataTypeMsg.getRawSize() : dataType.length) +
+				(dataSpaceMsg != null ? dataSpaceMsg.getRawSize() : dataSpace.length) +
+				(dataTypeMsg != null && dataSpaceMsg != null ? (int) (dataTypeMsg.width() * dataSpaceMsg.getElementCount()) : data.length);
 	}
 
 	/**
@@ -269,31 +269,31 @@ public class AttributeMsgV3 implements HeaderMsg {
 		out.write(flags);
 		//size attributes
 		out.writeShort(attNameLength + 1);
-		if(dataTypeR != null){
-			out.writeShort(dataTypeR.getRawSize());
+		if(dataTypeMsg != null){
+			out.writeShort(dataTypeMsg.getRawSize());
 		} else {
 			out.writeShort(dataType.length);
 		}
-		if(dataSpaceR != null){
-			out.writeShort(dataSpaceR.getRawSize());
+		if(dataSpaceMsg != null){
+			out.writeShort(dataSpaceMsg.getRawSize());
 		} else {
 			out.writeShort(dataSpace.length);
 		}
 		//charEncoding
 		out.write(charSet);
 		//attribute name
-		WriterUtilities.writeUtf8Bytes(attNameR, out);
+		WriterUtilities.writeUtf8Bytes(attName, out);
 		// The NUL terminator counted in attNameLength + 1.
 		out.write(0);
 		//data type
-		if(dataTypeR != null){
-			dataTypeR.writeMsgRaw(out);
+		if(dataTypeMsg != null){
+			dataTypeMsg.writeMsgRaw(out);
 		} else {
 			out.write(dataType);
 		}
 		//data space
-		if(dataSpaceR != null){
-			dataSpaceR.writeMsgRaw(out);
+		if(dataSpaceMsg != null){
+			dataSpaceMsg.writeMsgRaw(out);
 		} else {
 			out.write(dataSpace);
 		}

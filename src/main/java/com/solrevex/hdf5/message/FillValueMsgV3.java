@@ -27,8 +27,8 @@ public class FillValueMsgV3 implements HeaderMsg{
 	/**
 	 * Bit 4 marks an undefined fill value and bit 5 a defined one; exactly one of them is written.
 	 */
-	private static final byte UNDEFINDED_MASK = 0x10;
-	private static final byte DEFINDED_MASK = 0x20;
+	private static final byte UNDEFINED_MASK = 0x10;
+	private static final byte DEFINED_MASK = 0x20;
 
 	/**
 	 * The chunk allocation time.
@@ -123,7 +123,7 @@ public class FillValueMsgV3 implements HeaderMsg{
 		out.write(VERSION);
 		// With the defaults (LATE, NEVER) and a defined value: 2 | (1 << 2) | 0x20 = 0x26; with an
 		// undefined value: 0x16.
-		out.write(this.allocationTime.getFlag() | (this.writeTime.ordinal() << 2) | (defaultDefined ? DEFINDED_MASK : UNDEFINDED_MASK));
+		out.write(this.allocationTime.getFlag() | (this.writeTime.ordinal() << 2) | (defaultDefined ? DEFINED_MASK : UNDEFINED_MASK));
 		if(defaultDefined) {
 			out.writeInt(size);
 			if (defaultValue != null) {

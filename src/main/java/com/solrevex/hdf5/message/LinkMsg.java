@@ -34,7 +34,7 @@ public class LinkMsg implements HeaderMsg {
 	/**
 	 * Bits 0-1 choose the name-length field width as 1 << value bytes.
 	 */
-	private static final byte LENGH_LINK_NAME_MASK = 0b11;
+	private static final byte LENGTH_LINK_NAME_MASK = 0b11;
 	/**
 	 * Bit 2: an 8-byte creation order field is present.
 	 */
@@ -171,9 +171,9 @@ public class LinkMsg implements HeaderMsg {
 			} else if (length >>> 8 != 0) {
 				lln = 1;
 			}
-			flags = (byte) ((flags & ~LENGH_LINK_NAME_MASK) | lln);
+			flags = (byte) ((flags & ~LENGTH_LINK_NAME_MASK) | lln);
 		} else {
-			flags |= LENGH_LINK_NAME_MASK;
+			flags |= LENGTH_LINK_NAME_MASK;
 		}
 	}
 
@@ -183,7 +183,7 @@ public class LinkMsg implements HeaderMsg {
 		// (flags & 4) << 1 is 8 exactly when a creation order is present. For example, a hard link
 		// named "data" in ASCII gives 2 + 1 + 4 + 8 = 15.
 		return 2 + (linkType != HARD_LINK ? 1 : 0) + ((flags & CREATION_ORDER_MASK) << 1) +
-				(charSet == USE_UTF8 ? 1 : 0) + (1 << (flags & LENGH_LINK_NAME_MASK)) +
+				(charSet == USE_UTF8 ? 1 : 0) + (1 << (flags & LENGTH_LINK_NAME_MASK)) +
 				linkNameLength + (linkType == HARD_LINK ? 8 : 2 + linkInfoLength);
 	}
 
@@ -202,7 +202,7 @@ public class LinkMsg implements HeaderMsg {
 			//link name character set
 			out.write(charSet);
 		}
-		int nBytes = 1 << (flags & LENGH_LINK_NAME_MASK);
+		int nBytes = 1 << (flags & LENGTH_LINK_NAME_MASK);
 		out.writeLong(linkNameLength, nBytes);
 		// write link name
 		if(charSet == USE_UTF8){
